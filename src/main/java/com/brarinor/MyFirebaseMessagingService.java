@@ -55,7 +55,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
-    NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "livechat-alerts-v99")
+    createChannelIfNeeded();
+    NotificationCompat.Builder nb = new NotificationCompat.Builder(this, PUSH_CHANNEL_ID)
         .setSmallIcon(R.drawable.ic_stat_livechat)
         .setContentTitle(title != null ? title : "New chat message")
         .setContentText(body != null ? body : "")
