@@ -77,6 +77,29 @@ public class MainActivityTest {
         return content.getChildAt(content.getChildCount() - 1).isShown();
     }
 
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    private void failLoad(String url, boolean mainFrame) {
+        client.onReceivedError(webView, request(url, mainFrame), new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+    }
+
+    private void failHttp(String url, int status) {
+        client.onReceivedHttpError(webView, request(url, true),
+                new WebResourceResponse("text/html", "utf-8", status, "Error", null, null));
+    }
+
     @Test
     public void startLoadsServerUrlUnderOverlayAndSavedBaseUrlReplacesFirstNavigation() {
         launch(new Intent(Intent.ACTION_MAIN));
@@ -95,5 +118,65 @@ public class MainActivityTest {
         client.onPageStarted(webView, loaded(), null);
         assertEquals("https://localhost/admin/inbox", loaded());
         assertTrue(overlayShown());
+    }
+
+    @Test
+    public void failedPageShowsOfflinePageWithEncodedQueryAndHidesOverlay() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        failLoad("https://localhost/admin/img.png", false);
+        assertEquals(SERVER_URL, loaded());
+        assertTrue(overlayShown());
+
+        String failed = "https://localhost/admin/search?q=a&b=c";
+        failLoad(failed, true);
+        Uri offline = Uri.parse(loaded());
+        assertTrue(loaded().startsWith(OFFLINE_PAGE + "?type=offline&"));
+        assertEquals(failed, offline.getQueryParameter("failed"));
+        assertEquals("localhost", offline.getQueryParameter("host"));
+        assertEquals("/admin/search", offline.getQueryParameter("path"));
+        assertEquals(String.valueOf(WebViewClient.ERROR_HOST_LOOKUP), offline.getQueryParameter("code"));
+        assertFalse(overlayShown());
+        try (InputStream page = activity.getAssets().open("offline.html")) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("href=\"app://retry\""));
+        }
+    }
+
+    @Test
+    public void httpAndSslErrorsPickTheOfflinePageType() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        failHttp("https://localhost/admin/gone", 404);
+        assertEquals("notfound", Uri.parse(loaded()).getQueryParameter("type"));
+        failHttp("https://localhost/admin/broken", 500);
+        assertEquals("server", Uri.parse(loaded()).getQueryParameter("type"));
+
+        webView.loadUrl("https://localhost/admin/secure");
+        SslErrorHandler handler = new SslErrorHandler();
+        client.onReceivedSslError(webView, handler,
+                new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://localhost/admin/secure"));
+        assertTrue(shadowOf(handler).wasCancelCalled());
+        Uri offline = Uri.parse(loaded());
+        assertEquals("ssl", offline.getQueryParameter("type"));
+        assertEquals("/admin/secure", offline.getQueryParameter("path"));
+    }
+
+    @Test
+    public void retryReloadsFailedUrlWithCacheBusterBypassingCacheForThatLoad() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        WebSettings settings = webView.getSettings();
+        int previousMode = settings.getCacheMode();
+        String failed = "https://localhost/admin/chats?id=7";
+        failLoad(failed, true);
+        client.onPageFinished(webView, loaded());
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://localhost/admin/x", true)));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("app://retry", true)));
+        assertTrue(overlayShown());
+        idle();
+        assertTrue(loaded(), loaded().matches("https://localhost/admin/chats\\?id=7&_r=\\d+"));
+        assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertEquals(previousMode, settings.getCacheMode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4800));
+        assertFalse(overlayShown());
     }
 }
