@@ -121,6 +121,28 @@ public class MainActivityTest {
     }
 
     @Test
+    public void deepLinkOnOwnHostLoadsUnderOverlayAndOtherHostsAndSchemesAreIgnored() {
+        launch(new Intent().putExtra("url", "http://LOCALHOST/admin/chats/1"));
+        assertEquals("http://LOCALHOST/admin/chats/1", loaded());
+        assertTrue(overlayShown());
+        client.onPageFinished(webView, loaded());
+        assertFalse(overlayShown());
+
+        controller.newIntent(new Intent().putExtra("url", "https://localhost/admin/chats/2"));
+        idle();
+        assertEquals("https://localhost/admin/chats/2", loaded());
+        assertTrue(overlayShown());
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 95);
+        assertFalse(overlayShown());
+
+        controller.newIntent(new Intent().putExtra("url", "https://example.com/admin"));
+        controller.newIntent(new Intent().putExtra("url", "ftp://localhost/admin"));
+        idle();
+        assertEquals("https://localhost/admin/chats/2", loaded());
+        assertFalse(overlayShown());
+    }
+
+    @Test
     public void failedPageShowsOfflinePageWithEncodedQueryAndHidesOverlay() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         failLoad("https://localhost/admin/img.png", false);
@@ -178,5 +200,43 @@ public class MainActivityTest {
         assertEquals(previousMode, settings.getCacheMode());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4800));
         assertFalse(overlayShown());
+    }
+
+    @Test
+    public void backRemovesTaskOnLoginPageAsksTwiceOnOfflinePageAndElseGoesBackInHistory() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        webView.loadUrl("https://localhost/admin/auth/login");
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        launch(new Intent(Intent.ACTION_MAIN));
+        failLoad("https://localhost/admin", true);
+        activity.onBackPressed();
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        activity.onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        launch(new Intent(Intent.ACTION_MAIN));
+        client.onPageFinished(webView, SERVER_URL);
+        shadowOf(webView).pushEntryToHistory(SERVER_URL);
+        shadowOf(webView).pushEntryToHistory("https://localhost/admin/chats/3");
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertEquals(SERVER_URL, webView.getUrl());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void startAsksForMediaPermissionOnlyWhenNotGranted() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        launch(new Intent(Intent.ACTION_MAIN));
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 }
