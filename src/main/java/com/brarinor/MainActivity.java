@@ -17,7 +17,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -28,6 +27,7 @@ import androidx.core.view.WindowCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebChromeClient;
+import com.getcapacitor.BridgeWebViewClient;
 
 /**
  * Capacitor bridge activity that hosts the web app. It covers the app with a loading overlay until
@@ -97,7 +97,7 @@ public class MainActivity extends BridgeActivity {
         loadingOverlay.setVisibility(View.VISIBLE);
         WebView wv = getSafeWebView();
         if (wv != null) {
-            wv.setWebViewClient(new WebViewClient() {
+            wv.setWebViewClient(new BridgeWebViewClient(getBridge()) {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     // Replace the very first navigation with the pending (saved or deep-link) URL
@@ -248,7 +248,7 @@ public class MainActivity extends BridgeActivity {
                         // The query is cleared and set back as encoded text, so the existing raw
                         // query is kept byte for byte and not encoded twice.
                         android.net.Uri.Builder b = u.buildUpon().clearQuery();
-                        String existing = u.getQuery();
+                        String existing = u.getEncodedQuery();
                         String buster = String.valueOf(System.currentTimeMillis());
                         String q = (existing == null || existing.isEmpty()) ? ("_r=" + buster) : (existing + "&_r=" + buster);
                         b.encodedQuery(q);

@@ -38,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.getcapacitor.WebViewListener;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String SERVER_URL = "https://localhost/admin";
@@ -105,7 +107,12 @@ public class MainActivityTest {
         launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(SERVER_URL, loaded());
         assertTrue(overlayShown());
+        boolean[] bridgeSawStart = {false};
+        activity.getBridge().addWebViewListener(new WebViewListener() {
+            @Override public void onPageStarted(WebView view) { bridgeSawStart[0] = true; }
+        });
         client.onPageStarted(webView, SERVER_URL, null);
+        assertTrue(bridgeSawStart[0]);
         assertEquals(SERVER_URL, loaded());
         client.onPageFinished(webView, SERVER_URL);
         assertFalse(overlayShown());
@@ -186,7 +193,7 @@ public class MainActivityTest {
         launch(new Intent(Intent.ACTION_MAIN));
         WebSettings settings = webView.getSettings();
         int previousMode = settings.getCacheMode();
-        String failed = "https://localhost/admin/chats?id=7";
+        String failed = "https://localhost/admin/chats?id=7&q=a%26b";
         failLoad(failed, true);
         client.onPageFinished(webView, loaded());
 
@@ -194,7 +201,7 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("app://retry", true)));
         assertTrue(overlayShown());
         idle();
-        assertTrue(loaded(), loaded().matches("https://localhost/admin/chats\\?id=7&_r=\\d+"));
+        assertTrue(loaded(), loaded().matches("https://localhost/admin/chats\\?id=7&q=a%26b&_r=\\d+"));
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertEquals(previousMode, settings.getCacheMode());
