@@ -123,16 +123,16 @@ public class MainActivity extends BridgeActivity {
                     // start URL.
                     lastFailedUrl = request.getUrl() != null ? request.getUrl().toString() : null;
                     lastFailedCode = error.getErrorCode();
-                    android.net.Uri u = request.getUrl();
+                    Uri u = request.getUrl();
                     String host = (u != null && u.getHost() != null) ? u.getHost() : "";
                     String path = (u != null && u.getPath() != null) ? u.getPath() : "";
                     // Every query value goes through Uri.encode, so a host, path or failed URL
                     // containing "&" or "=" cannot split the offline page's parameters.
                     view.loadUrl("file:///android_asset/offline.html?type=offline"
-                            + "&code=" + android.net.Uri.encode(String.valueOf(lastFailedCode))
-                            + "&host=" + android.net.Uri.encode(host)
-                            + "&path=" + android.net.Uri.encode(path)
-                            + "&failed=" + android.net.Uri.encode(lastFailedUrl != null ? lastFailedUrl : ""));
+                            + "&code=" + Uri.encode(String.valueOf(lastFailedCode))
+                            + "&host=" + Uri.encode(host)
+                            + "&path=" + Uri.encode(path)
+                            + "&failed=" + Uri.encode(lastFailedUrl != null ? lastFailedUrl : ""));
                     // Without this, the overlay would stay over the offline page.
                     runOnUiThread(() -> { hideOverlay(); initialLoadFinished = true; });
                 }
@@ -141,14 +141,14 @@ public class MainActivity extends BridgeActivity {
                     showingError = true;
                     lastFailedUrl = failingUrl;
                     lastFailedCode = errorCode;
-                    android.net.Uri u = failingUrl != null ? android.net.Uri.parse(failingUrl) : null;
+                    Uri u = failingUrl != null ? Uri.parse(failingUrl) : null;
                     String host = (u != null && u.getHost() != null) ? u.getHost() : "";
                     String path = (u != null && u.getPath() != null) ? u.getPath() : "";
                     view.loadUrl("file:///android_asset/offline.html?type=offline"
-                            + "&code=" + android.net.Uri.encode(String.valueOf(errorCode))
-                            + "&host=" + android.net.Uri.encode(host)
-                            + "&path=" + android.net.Uri.encode(path)
-                            + "&failed=" + android.net.Uri.encode(failingUrl == null ? "" : failingUrl));
+                            + "&code=" + Uri.encode(String.valueOf(errorCode))
+                            + "&host=" + Uri.encode(host)
+                            + "&path=" + Uri.encode(path)
+                            + "&failed=" + Uri.encode(failingUrl == null ? "" : failingUrl));
                     runOnUiThread(() -> { hideOverlay(); initialLoadFinished = true; });
                 }
                 @Override
@@ -164,14 +164,14 @@ public class MainActivity extends BridgeActivity {
                     else if (lastFailedCode == 405) type = "server";
                     else if (lastFailedCode == 500 || lastFailedCode == 502 || lastFailedCode == 503) type = "server";
                     else type = "server";
-                    android.net.Uri u = request.getUrl();
+                    Uri u = request.getUrl();
                     String host = (u != null && u.getHost() != null) ? u.getHost() : "";
                     String path = (u != null && u.getPath() != null) ? u.getPath() : "";
                     view.loadUrl("file:///android_asset/offline.html?type=" + type
-                            + "&code=" + android.net.Uri.encode(String.valueOf(lastFailedCode))
-                            + "&host=" + android.net.Uri.encode(host)
-                            + "&path=" + android.net.Uri.encode(path)
-                            + "&failed=" + android.net.Uri.encode(lastFailedUrl != null ? lastFailedUrl : ""));
+                            + "&code=" + Uri.encode(String.valueOf(lastFailedCode))
+                            + "&host=" + Uri.encode(host)
+                            + "&path=" + Uri.encode(path)
+                            + "&failed=" + Uri.encode(lastFailedUrl != null ? lastFailedUrl : ""));
                     runOnUiThread(() -> { hideOverlay(); initialLoadFinished = true; });
                 }
                 @Override
@@ -184,14 +184,14 @@ public class MainActivity extends BridgeActivity {
                     // failed one. It may be the previous page or null.
                     lastFailedUrl = (view != null) ? view.getUrl() : null;
                     lastFailedCode = -1200;
-                    android.net.Uri u = lastFailedUrl != null ? android.net.Uri.parse(lastFailedUrl) : null;
+                    Uri u = lastFailedUrl != null ? Uri.parse(lastFailedUrl) : null;
                     String host = (u != null && u.getHost() != null) ? u.getHost() : "";
                     String path = (u != null && u.getPath() != null) ? u.getPath() : "";
                     view.loadUrl("file:///android_asset/offline.html?type=ssl"
-                            + "&code=" + android.net.Uri.encode(String.valueOf(lastFailedCode))
-                            + "&host=" + android.net.Uri.encode(host)
-                            + "&path=" + android.net.Uri.encode(path)
-                            + "&failed=" + android.net.Uri.encode(lastFailedUrl != null ? lastFailedUrl : ""));
+                            + "&code=" + Uri.encode(String.valueOf(lastFailedCode))
+                            + "&host=" + Uri.encode(host)
+                            + "&path=" + Uri.encode(path)
+                            + "&failed=" + Uri.encode(lastFailedUrl != null ? lastFailedUrl : ""));
                     runOnUiThread(() -> { hideOverlay(); initialLoadFinished = true; });
                 }
                 @Override
@@ -213,7 +213,7 @@ public class MainActivity extends BridgeActivity {
                     super.onPageFinished(view, url);
                 }
                 // Handles app://retry links from the offline page
-                private boolean handleAppScheme(android.net.Uri uri, WebView view) {
+                private boolean handleAppScheme(Uri uri, WebView view) {
                     if (!"app".equals(uri.getScheme())) return false;
                     String host = uri.getHost();
                     if ("retry".equals(host)) {
@@ -244,10 +244,10 @@ public class MainActivity extends BridgeActivity {
                 private String addCacheBuster(String url) {
                     if (url == null || url.isEmpty()) return url;
                     try {
-                        android.net.Uri u = android.net.Uri.parse(url);
+                        Uri u = Uri.parse(url);
                         // The query is cleared and set back as encoded text, so the existing raw
                         // query is kept byte for byte and not encoded twice.
-                        android.net.Uri.Builder b = u.buildUpon().clearQuery();
+                        Uri.Builder b = u.buildUpon().clearQuery();
                         String existing = u.getEncodedQuery();
                         String buster = String.valueOf(System.currentTimeMillis());
                         String q = (existing == null || existing.isEmpty()) ? ("_r=" + buster) : (existing + "&_r=" + buster);
@@ -261,14 +261,14 @@ public class MainActivity extends BridgeActivity {
                 }
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    android.net.Uri u = request.getUrl();
+                    Uri u = request.getUrl();
                     if ("app".equals(u.getScheme())) return handleAppScheme(u, view);
                     return false;
                 }
                 // String overload for API levels before 24.
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String urlString) {
-                    android.net.Uri u = android.net.Uri.parse(urlString);
+                    Uri u = Uri.parse(urlString);
                     if ("app".equals(u.getScheme())) return handleAppScheme(u, view);
                     return false;
                 }
