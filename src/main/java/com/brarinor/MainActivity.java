@@ -87,7 +87,7 @@ public class MainActivity extends BridgeActivity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String savedBase = prefs.getString(KEY_BASE_URL, null);
         // An empty saved value is ignored, so the bridge's own start URL loads.
@@ -442,7 +442,7 @@ public class MainActivity extends BridgeActivity {
         super.onStart();
         // From API 33, images are read under READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            maybeAsk(new String[]{"android.permission.READ_MEDIA_IMAGES"});
+            maybeAsk(new String[]{android.Manifest.permission.READ_MEDIA_IMAGES});
         } else {
             maybeAsk(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE});
         }

@@ -66,11 +66,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     NotificationManagerCompat nm = NotificationManagerCompat.from(this);
     // Masking the sign bit keeps the id non-negative. Distinct ids keep earlier notifications
     // rather than replacing them.
-    int id = (int) (System.currentTimeMillis() & 0x7fffffff);
+    int id = (int) (System.currentTimeMillis() & Integer.MAX_VALUE);
     nm.notify(id, nb.build());
   }
   private void createChannelIfNeeded() {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       if (nm.getNotificationChannel(PUSH_CHANNEL_ID) == null) {
         Uri soundUri = Uri.parse("content://settings/system/notification_sound");
