@@ -394,13 +394,13 @@ public class MainActivity extends BridgeActivity {
         // The overlay is built once and reused.
         if (loadingOverlay != null) return;
         // The overlay is added last to the content view, so it draws over the WebView.
-        FrameLayout decor = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout content = getWindow().getDecorView().findViewById(android.R.id.content);
         loadingOverlay = new FrameLayout(this);
         loadingOverlay.setBackgroundColor(0xFF0F172A);
         ProgressBar pb = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
         FrameLayout.LayoutParams pbLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         loadingOverlay.addView(pb, pbLp);
-        decor.addView(loadingOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        content.addView(loadingOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // It starts hidden, and callers decide when to show it.
         loadingOverlay.setVisibility(View.GONE);
     }
